@@ -241,10 +241,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onChildMoved(@NonNull final DataSnapshot snapshot, String previousChildName) {
 
-                // Position is captured before the lookup. The dialogue is then removed and
-                // re-inserted at index 0.
-                final int position = ids.indexOf(snapshot.getKey());
-
+                // The dialogue is removed and re-inserted at index 0 once the lookup completes.
                 DatabaseReference ref;
 
                 ref = database.getReference("Xchange").child("Users").child(snapshot.getKey()).child("Name");
@@ -255,6 +252,9 @@ public class MainActivity extends AppCompatActivity {
 
                         if(snapshot1.getValue()!=null){
 
+                            // Position is read here, not when the event arrived: onChildChanged's
+                            // lookup may have moved the row in between.
+                            final int position = ids.indexOf(snapshot.getKey());
                             ids.remove(snapshot.getKey());
                             ints.remove(snapshot.child("messages").getValue(String.class));
                             messages.remove(position);

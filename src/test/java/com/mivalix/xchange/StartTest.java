@@ -1,43 +1,30 @@
 package com.mivalix.xchange;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.FirebaseDatabase;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app from its launcher activity, as the host does, and prints what its first screen
  * shows (the README's start command).
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends XchangeTest {
 
     @Test
     @SuppressWarnings("unchecked")
     public void startsOnTheSignInForm() throws Exception {
-        FirebaseAuth.reset();
-        FirebaseDatabase.reset();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity activity = start(launcher, launch);
 
         StringBuilder screen = new StringBuilder();
         print(activity.getWindow().getDecorView(), screen);
