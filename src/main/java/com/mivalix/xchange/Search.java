@@ -109,7 +109,8 @@ public class Search extends AppCompatActivity {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
 
-                    findViewById(R.id.textView17).setVisibility(View.VISIBLE);
+                    // "Nothing found" shows until a first entry matches.
+                    if(string.isEmpty()) findViewById(R.id.textView17).setVisibility(View.VISIBLE);
 
                     String name = snapshot.child("Name").getValue(String.class);
                     String id = snapshot.getKey();
@@ -190,11 +191,11 @@ public class Search extends AppCompatActivity {
     }
 
     /**
-     * find() accepts a match anywhere in str, ignoring case. For example, pattern "ch" matches
-     * "Xchange".
+     * find() accepts a match anywhere in str, ignoring case, Cyrillic included. For example,
+     * pattern "ch" matches "Xchange".
      */
     public boolean test(String str, String pattern){
-        Pattern p = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
+        Pattern p = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         Matcher m = p.matcher(str);
         return m.find();
     }
