@@ -106,7 +106,7 @@ public class FirebaseAuth {
     private Task<AuthResult> signIn(FirebaseUser.Account account) {
         currentUser = new FirebaseUser(this, account);
         for (AuthStateListener listener : listeners) post(listener);
-        return Tasks.forResult((AuthResult) new AuthResult() {
+        return Tasks.forResult(new AuthResult() {
         });
     }
 
