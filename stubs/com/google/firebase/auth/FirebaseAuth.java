@@ -64,6 +64,10 @@ public class FirebaseAuth {
         post(listener);
     }
 
+    public void removeAuthStateListener(@NonNull AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
     public Task<AuthResult> createUserWithEmailAndPassword(@NonNull String email, @NonNull String password) {
         if (!EMAIL.matcher(email).matches())
             return Tasks.forException(new Exception("The email address is badly formatted."));

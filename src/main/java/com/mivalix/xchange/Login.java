@@ -247,7 +247,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 
                                        @Override
                                        public void onCancelled(@NonNull DatabaseError error) {
-
+                                           dialog.hide();
+                                           Toast.makeText(Login.this, "Ошибка!", Toast.LENGTH_LONG).show();
                                        }
                                    });
                                }
@@ -258,6 +259,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                    Toast.makeText(Login.this, "Ваш аккаунт не подтвержден, нажмите на ссылку в письме!", Toast.LENGTH_LONG).show();
                                } else {
                                    //check profile
+                                   dialog.hide();
                                    SharedPreferences sharedPref = getSharedPreferences("Settings", MODE_PRIVATE);
                                    // No stored tag means the user must pick one first; otherwise
                                    // the user waits on the verification screen.
@@ -325,6 +327,13 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 
         text = (TextView)findViewById(R.id.Label);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mAuth.removeAuthStateListener(mAuthListener);
+    }
+
     public void onClick(View v) {
         // Both buttons require a non-empty email and password. The email is trimmed and the
         // password is used exactly as typed.

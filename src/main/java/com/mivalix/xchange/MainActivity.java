@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -62,6 +63,12 @@ public class MainActivity extends AppCompatActivity {
     ListView chats;
     ArrayAdapter<String> adapter;
 
+    /**
+     * The dialogue list's query and its listener, removed in onDestroy.
+     */
+    Query query;
+    ChildEventListener listener;
+
     private StorageReference mStorageRef;
 
     @Override
@@ -103,12 +110,11 @@ public class MainActivity extends AppCompatActivity {
         // "ID" falls back to "0" when no ID has been saved.
         myRef = database.getReference("Xchange").child("Users").child(pref.getString("ID", "0")).child("Dialogues");
 
-        Query query;
         // Children arrive in ascending "time", and each is inserted at index 0. Later times
         // therefore end up higher in the list as their name lookups complete.
         query = myRef.orderByChild("time");
 
-        query.addChildEventListener(new ChildEventListener() {
+        listener = query.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(final DataSnapshot snapshot, String previousChildName) {
 
@@ -171,16 +177,19 @@ public class MainActivity extends AppCompatActivity {
                         if(snapshot1.getValue()!=null){
 
                             // The row index comes from ids before ids.remove shifts it, and is
-                            // then used to drop the matching display row.
+                            // then used to drop the matching row of each list.
                             int i = ids.indexOf(snapshot.getKey());
 
-                            ids.remove(snapshot.getKey());
-                            // The other lists drop their first equal value, then all five get the
-                            // dialogue re-added at index 0, moving it to the top.
-                            ints.remove(snapshot.child("messages").getValue(String.class));
-                            messages.remove(i);
-                            links.remove(snapshot.child("link").getValue(String.class));
-                            names.remove(snapshot1.getValue(String.class));
+                            // A dialogue with no row yet (its name came after it) has none to
+                            // drop. Then all five get the dialogue re-added at index 0, moving it
+                            // to the top.
+                            if (i != -1) {
+                                ids.remove(snapshot.getKey());
+                                ints.remove(i);
+                                messages.remove(i);
+                                links.remove(i);
+                                names.remove(i);
+                            }
                             if(snapshot.child("messages").getValue(String.class).equals("0")){
                                 messages.add(0 ,snapshot1.getValue(String.class));
                             }else{
@@ -206,10 +215,6 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onChildRemoved(@NonNull final DataSnapshot snapshot) {
 
-                // Position is captured when the event arrives, before the asynchronous name lookup
-                // runs.
-                final int position = ids.indexOf(snapshot.getKey());
-
                 DatabaseReference ref;
 
                 ref = database.getReference("Xchange").child("Users").child(snapshot.getKey()).child("Name");
@@ -218,12 +223,16 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot1) {
 
-                        if(snapshot1.getValue()!=null){
+                        // Position is read once the lookup completes, as other lookups may have
+                        // moved the row meanwhile; a dialogue that never got a row has none.
+                        final int position = ids.indexOf(snapshot.getKey());
+
+                        if(snapshot1.getValue()!=null && position != -1){
 
                             messages.remove(position);
-                            names.remove(snapshot1.getValue(String.class));
-                            links.remove(snapshot.child("link").getValue(String.class));
-                            ints.remove(snapshot.child("messages").getValue(String.class));
+                            names.remove(position);
+                            links.remove(position);
+                            ints.remove(position);
                             ids.remove(snapshot.getKey());
 
                             adapter.notifyDataSetChanged();
@@ -255,11 +264,13 @@ public class MainActivity extends AppCompatActivity {
                             // Position is read here, not when the event arrived: onChildChanged's
                             // lookup may have moved the row in between.
                             final int position = ids.indexOf(snapshot.getKey());
-                            ids.remove(snapshot.getKey());
-                            ints.remove(snapshot.child("messages").getValue(String.class));
-                            messages.remove(position);
-                            links.remove(snapshot.child("link").getValue(String.class));
-                            names.remove(snapshot1.getValue(String.class));
+                            if (position != -1) {
+                                ids.remove(snapshot.getKey());
+                                ints.remove(position);
+                                messages.remove(position);
+                                links.remove(position);
+                                names.remove(position);
+                            }
                             ids.add(0, snapshot.getKey());
                             ints.add(0, snapshot.child("messages").getValue(String.class));
                             links.add(0, snapshot.child("link").getValue(String.class));
@@ -284,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                Toast.makeText(MainActivity.this, "Ошибка!", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -324,5 +335,7 @@ public class MainActivity extends AppCompatActivity {
         // Clears the flag that onCreate set.
         e.putBoolean("isMainActivityOpened", false);
         e.apply();
+
+        query.removeEventListener(listener);
     }
 }

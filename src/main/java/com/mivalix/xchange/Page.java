@@ -95,9 +95,9 @@ public class Page extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 Description.setText(snapshot.getValue(String.class));
-                // Only the Description load hides the dialog, so Name may still fill in
+                // Only the Description load dismisses the dialog, so Name may still fill in
                 // afterwards.
-                dialog.hide();
+                dialog.dismiss();
             }
 
             @Override

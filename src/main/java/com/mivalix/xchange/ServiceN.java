@@ -161,9 +161,9 @@ public class ServiceN extends Service {
                 .setContentText("Новые сообщения: " + s)
                 .build();
         final SharedPreferences r = getSharedPreferences("Settings", MODE_PRIVATE);
-        // Counts calls in this service instance, starting at 1. It restarts from 0 in a new
-        // instance.
-        notificationCount++;
+        // The next id: one more than the last given, which "Settings" keeps, so that a new
+        // instance goes on from there.
+        notificationCount = r.getInt("notificationCount", 0) + 1;
         // each dialogue link keeps the notification id it was first given
         if(!r.contains(link)){
             // The id is stored in "Settings" under the link string itself, so it outlives the
@@ -172,6 +172,7 @@ public class ServiceN extends Service {
             // below already sees the value.
             SharedPreferences.Editor e = r.edit();
             e.putInt(link, notificationCount);
+            e.putInt("notificationCount", notificationCount);
             e.apply();
         }
 

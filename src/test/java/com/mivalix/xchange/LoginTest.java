@@ -172,6 +172,16 @@ public class LoginTest extends XchangeTest {
     }
 
     @Test
+    public void anUnverifiedSignInAsksForTheTagWithoutTheSpinner() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("anna@mail.ru", "secret1");
+        FirebaseAuth.getInstance().signOut();
+        Login login = start(Login.class, null);
+        signIn(login, "anna@mail.ru", "secret1");
+        assertTrue(shown(login, R.id.tagscr));
+        assertFalse(login.dialog.isShowing());
+    }
+
+    @Test
     public void aNewerVersionIsOffered() {
         account("anna@mail.ru", "anna", "Анна Петрова");
         put("Xchange/Update/value", 4);

@@ -82,4 +82,17 @@ public class MainActivityTest extends XchangeTest {
         assertOpens(tap(main, 0), "L1", "boris", "Борис");
         assertOpens(tap(main, 1), "L2", "vera", "Вера");
     }
+
+    @Test
+    public void aDialogueWhoseNameCameLateGetsItsRowOnChange() {
+        dialogue("anna", "gleb", "L3", "0", 1);
+        MainActivity main = start(MainActivity.class, null);
+        assertEquals(0, main.messages.size());
+
+        user("gleb", "Глеб");
+        put("Xchange/Users/anna/Dialogues/gleb/messages", "1");
+        idle();
+        assertEquals(Arrays.asList("Глеб (новые собщения: 1)"), main.messages);
+        assertOpens(tap(main, 0), "L3", "gleb", "Глеб");
+    }
 }

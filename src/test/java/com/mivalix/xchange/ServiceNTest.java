@@ -8,6 +8,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +53,22 @@ public class ServiceNTest extends XchangeTest {
         assertEquals("L1", tap.getStringExtra("link"));
         assertEquals("boris", tap.getStringExtra("idd"));
         assertEquals("Борис", tap.getStringExtra("name"));
+    }
+
+    @Test
+    public void aRestartedServiceGivesANewDialogueAnIdOfItsOwn() {
+        dialogue("anna", "boris", "L1", "2", 1);
+        Robolectric.buildService(ServiceN.class).create().startCommand(0, 1);
+        idle();
+        // The process dies; the system starts the service again, with a new client.
+        FirebaseDatabase.reset();
+        anna();
+        dialogue("anna", "vera", "L2", "1", 0);
+        dialogue("anna", "boris", "L1", "2", 1);
+        Robolectric.buildService(ServiceN.class).create().startCommand(0, 1);
+        idle();
+        assertEquals(2, shadowOf((NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test
