@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -312,20 +311,20 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_layout);
 
-        Sing_up = (Button)findViewById(R.id.button);
-        Reg = (Button)findViewById(R.id.register);
+        Sing_up = findViewById(R.id.button);
+        Reg = findViewById(R.id.register);
 
-        login = (EditText)findViewById(R.id.login);
-        password = (EditText)findViewById(R.id.password);
+        login = findViewById(R.id.login);
+        password = findViewById(R.id.password);
 
-        tag = (EditText)findViewById(R.id.tag);
-        name = (EditText)findViewById(R.id.name);
-        surname = (EditText)findViewById(R.id.surname);
+        tag = findViewById(R.id.tag);
+        name = findViewById(R.id.name);
+        surname = findViewById(R.id.surname);
 
         Sing_up.setOnClickListener(this);
         Reg.setOnClickListener(this);
 
-        text = (TextView)findViewById(R.id.Label);
+        text = findViewById(R.id.Label);
     }
 
     @Override

@@ -102,8 +102,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The adapter wraps messages directly, so list edits show only after
         // notifyDataSetChanged().
-        adapter = new ArrayAdapter<String>(MainActivity.this, R.layout.listview, messages) {
-        };
+        adapter = new ArrayAdapter<String>(MainActivity.this, R.layout.listview, messages);
 
         chats.setAdapter(adapter);
 

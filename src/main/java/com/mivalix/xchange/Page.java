@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -48,7 +47,7 @@ public class Page extends AppCompatActivity {
 
         // A non-cancelable progress dialog blocks the screen until Description loads. Its button
         // finishes the activity instead.
-        View view = getLayoutInflater().inflate(R.layout.progressbar, (ViewGroup)findViewById(R.id.Bar));
+        View view = getLayoutInflater().inflate(R.layout.progressbar, findViewById(R.id.Bar));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         Button button = view.findViewById(R.id.buttonBar);
