@@ -84,7 +84,6 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                // it.
                                if (isVerifying) {
                                    final SharedPreferences sharedPreferences = getSharedPreferences("Settings", MODE_PRIVATE);
-                                   final FirebaseUser user2 = FirebaseAuth.getInstance().getCurrentUser();
 
                                    final FirebaseDatabase database = FirebaseDatabase.getInstance();
                                    final DatabaseReference myRef = database.getReference("Xchange");
@@ -97,8 +96,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                    // sets ID/u1/id=t1, ID/u1/name=Name Surname, IDs/t1/Name and
                                    // Users/t1/Name. The tag and name come from what Apply and
                                    // registration stored in Settings.
-                                   map.put("ID/" + user2.getUid() + "/id", sharedPreferences.getString("ID", ""));
-                                   map.put("ID/" + user2.getUid() + "/name", sharedPreferences.getString("Name", ""));
+                                   map.put("ID/" + user.getUid() + "/id", sharedPreferences.getString("ID", ""));
+                                   map.put("ID/" + user.getUid() + "/name", sharedPreferences.getString("Name", ""));
                                    map.put("IDs/" + sharedPreferences.getString("ID", "") + "/Name", sharedPreferences.getString("Name", ""));
                                    map.put("Users/" + sharedPreferences.getString("ID", "") + "/Name", sharedPreferences.getString("Name", ""));
 
@@ -210,8 +209,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 
                                                // The current version text is fixed here; only the
                                                // new version comes from the server.
-                                               String s1 = "Ваша версия: beta 1.2 | Новая версия: " + dataSnapshot.child("version").getValue().toString();
-                                               txt.setText(s1);
+                                               txt.setText("Ваша версия: beta 1.2 | Новая версия: " + dataSnapshot.child("version").getValue().toString());
                                                txt2.setText(dataSnapshot.child("info2").getValue().toString());
 
                                                up.setView(updialog);
@@ -535,7 +533,6 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
     public boolean testspace(String name2) {
         Pattern p1 = Pattern.compile(" ");
         Matcher m1 = p1.matcher(name2);
-        boolean b = m1.find();
-        return b;
+        return m1.find();
     }
 }

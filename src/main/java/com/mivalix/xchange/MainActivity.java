@@ -117,11 +117,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onChildAdded(final DataSnapshot snapshot, String previousChildName) {
 
-                final DatabaseReference ref;
-
                 // A dialogue's key is the other user's ID, which is used here to read that user's
                 // Name.
-                ref = database.getReference("Xchange").child("Users").child(snapshot.getKey()).child("Name");
+                final DatabaseReference ref = database.getReference("Xchange").child("Users").child(snapshot.getKey()).child("Name");
 
                 // This runs for every child, so the last child added decides whether the list or
                 // the textView29 placeholder is visible.
@@ -214,9 +212,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onChildRemoved(@NonNull final DataSnapshot snapshot) {
 
-                DatabaseReference ref;
-
-                ref = database.getReference("Xchange").child("Users").child(snapshot.getKey()).child("Name");
+                DatabaseReference ref = database.getReference("Xchange").child("Users").child(snapshot.getKey()).child("Name");
 
                 ref.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
@@ -250,9 +246,7 @@ public class MainActivity extends AppCompatActivity {
             public void onChildMoved(@NonNull final DataSnapshot snapshot, String previousChildName) {
 
                 // The dialogue is removed and re-inserted at index 0 once the lookup completes.
-                DatabaseReference ref;
-
-                ref = database.getReference("Xchange").child("Users").child(snapshot.getKey()).child("Name");
+                DatabaseReference ref = database.getReference("Xchange").child("Users").child(snapshot.getKey()).child("Name");
 
                 ref.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override

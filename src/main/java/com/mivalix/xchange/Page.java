@@ -86,9 +86,7 @@ public class Page extends AppCompatActivity {
             }
         });
 
-        DatabaseReference ref;
-
-        ref = myRef.child(id).child("Description");
+        DatabaseReference ref = myRef.child(id).child("Description");
 
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

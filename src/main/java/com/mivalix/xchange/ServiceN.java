@@ -43,18 +43,12 @@ public class ServiceN extends Service {
     }
 
     public void listener(){
-        final FirebaseDatabase database;
-
-        DatabaseReference myRef;
-
-        database = FirebaseDatabase.getInstance();
-
-        myRef = database.getReference("Xchange");
+        final FirebaseDatabase database = FirebaseDatabase.getInstance();
 
         SharedPreferences r = getSharedPreferences("Settings", MODE_PRIVATE);
 
         // "ID" is read once here, so a later change to the saved ID does not move this listener.
-        myRef = database.getReference("Xchange").child("Users").child(r.getString("ID", "0")).child("Dialogues");
+        DatabaseReference myRef = database.getReference("Xchange").child("Users").child(r.getString("ID", "0")).child("Dialogues");
 
         // onChildAdded fires for every existing dialogue on attach, so counts already present
         // notify at once.
