@@ -39,7 +39,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
     private FirebaseAuth mAuth;
     private FirebaseAuth.AuthStateListener mAuthListener;
 
-    Button Sing_up, Reg;
+    Button Sign_in, Reg;
     TextView text;
     EditText login, password, name, surname, tag;
     private boolean isVerifying = false, signedOut = false;
@@ -178,8 +178,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                                // When nes2 is true, Cancel is hidden. Since the
                                                // dialog cannot be cancelled, Update is then the
                                                // only way out.
-                                               boolean nes = (boolean) dataSnapshot.child("nes2").getValue();
-                                               if (nes)
+                                               boolean required = (boolean) dataSnapshot.child("nes2").getValue();
+                                               if (required)
                                                    Cance.setVisibility(View.GONE);
 
                                                Cance.setOnClickListener(new View.OnClickListener() {
@@ -309,7 +309,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_layout);
 
-        Sing_up = findViewById(R.id.button);
+        Sign_in = findViewById(R.id.button);
         Reg = findViewById(R.id.register);
 
         login = findViewById(R.id.login);
@@ -319,7 +319,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         name = findViewById(R.id.name);
         surname = findViewById(R.id.surname);
 
-        Sing_up.setOnClickListener(this);
+        Sign_in.setOnClickListener(this);
         Reg.setOnClickListener(this);
 
         text = findViewById(R.id.Label);

@@ -36,13 +36,13 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * messages backs the adapter. Every insert puts one entry at index 0 of messages, names,
-     * links, ids and ints, so a row position reads the same dialogue from each list.
+     * links, ids and counts, so a row position reads the same dialogue from each list.
      */
     ArrayList<String> messages = new ArrayList<>();
     ArrayList<String> names = new ArrayList<>();
     ArrayList<String> links = new ArrayList<>();
     ArrayList<String> ids = new ArrayList<>();
-    ArrayList<String> ints = new ArrayList<>();
+    ArrayList<String> counts = new ArrayList<>();
 
     Button Upload;
     Button Download;
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
                         if(snapshot1.getValue()!=null){
 
                             ids.add(0, snapshot.getKey());
-                            ints.add(0, snapshot.child("messages").getValue(String.class));
+                            counts.add(0, snapshot.child("messages").getValue(String.class));
                             links.add(0, snapshot.child("link").getValue(String.class));
                             names.add(0, snapshot1.getValue(String.class));
                             // "messages" must be stored as a String. "0" shows the bare name. "3"
@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
                             // to the top.
                             if (i != -1) {
                                 ids.remove(snapshot.getKey());
-                                ints.remove(i);
+                                counts.remove(i);
                                 messages.remove(i);
                                 links.remove(i);
                                 names.remove(i);
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             ids.add(0, snapshot.getKey());
-                            ints.add(0, snapshot.child("messages").getValue(String.class));
+                            counts.add(0, snapshot.child("messages").getValue(String.class));
                             links.add(0, snapshot.child("link").getValue(String.class));
                             names.add(0, snapshot1.getValue(String.class));
 
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
                             messages.remove(position);
                             names.remove(position);
                             links.remove(position);
-                            ints.remove(position);
+                            counts.remove(position);
                             ids.remove(snapshot.getKey());
 
                             adapter.notifyDataSetChanged();
@@ -259,13 +259,13 @@ public class MainActivity extends AppCompatActivity {
                             final int position = ids.indexOf(snapshot.getKey());
                             if (position != -1) {
                                 ids.remove(snapshot.getKey());
-                                ints.remove(position);
+                                counts.remove(position);
                                 messages.remove(position);
                                 links.remove(position);
                                 names.remove(position);
                             }
                             ids.add(0, snapshot.getKey());
-                            ints.add(0, snapshot.child("messages").getValue(String.class));
+                            counts.add(0, snapshot.child("messages").getValue(String.class));
                             links.add(0, snapshot.child("link").getValue(String.class));
                             names.add(0, snapshot1.getValue(String.class));
                             if(snapshot.child("messages").getValue(String.class).equals("0")){

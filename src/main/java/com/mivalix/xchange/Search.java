@@ -37,7 +37,7 @@ public class Search extends AppCompatActivity {
     /**
      * true once a listener has been attached, so a later search first detaches the previous one.
      */
-    boolean b = false;
+    boolean listening = false;
 
     Query ref;
     Query ref2;
@@ -47,7 +47,7 @@ public class Search extends AppCompatActivity {
 
     ArrayAdapter<String> adapter;
 
-    ArrayList<String> string = new ArrayList<>();
+    ArrayList<String> results = new ArrayList<>();
     ArrayList<String> ids = new ArrayList<>();
 
     EditText text;
@@ -65,7 +65,7 @@ public class Search extends AppCompatActivity {
         ref = myRef;
         ref2 = ref;
 
-        adapter = new ArrayAdapter<String>(this, R.layout.listview_white, string);
+        adapter = new ArrayAdapter<String>(this, R.layout.listview_white, results);
 
         text = findViewById(R.id.Text);
         list = findViewById(R.id.List);
@@ -86,7 +86,7 @@ public class Search extends AppCompatActivity {
     public void find(View v){
 
         if(!text.getText().toString().equals("")) {
-            if(b) ref.removeEventListener(listener);
+            if(listening) ref.removeEventListener(listener);
 
             // The previous listener is already detached at this point. A query starting with a
             // digit therefore leaves the old results on screen but no longer updated.
@@ -98,7 +98,7 @@ public class Search extends AppCompatActivity {
 
                 findViewById(R.id.textView17).setVisibility(View.GONE);
 
-                string.clear();
+                results.clear();
                 adapter.notifyDataSetChanged();
                 ids.clear();
 
@@ -110,25 +110,25 @@ public class Search extends AppCompatActivity {
                 public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
 
                     // "Nothing found" shows until a first entry matches.
-                    if(string.isEmpty()) findViewById(R.id.textView17).setVisibility(View.VISIBLE);
+                    if(results.isEmpty()) findViewById(R.id.textView17).setVisibility(View.VISIBLE);
 
                     String name = snapshot.child("Name").getValue(String.class);
                     String id = snapshot.getKey();
 
                     // Set when Name matched, so an entry whose key also matches is not listed
                     // twice.
-                    boolean b2 = false;
+                    boolean matched = false;
 
                     try{
                         // The query is compiled as a regex. An invalid pattern throws, and the
                         // catch detaches the listener and ends this search.
                         if(test(name, text.getText().toString().trim()) ){
 
-                            string.add(name + " (тег: " + id + ")");
+                            results.add(name + " (тег: " + id + ")");
                             adapter.notifyDataSetChanged();
                             ids.add(id);
 
-                            b2 = true;
+                            matched = true;
 
                             findViewById(R.id.textView17).setVisibility(View.GONE);
                             list.setVisibility(View.VISIBLE);
@@ -142,9 +142,9 @@ public class Search extends AppCompatActivity {
                     // already covered it.
                     if(!name.equals(id))
                         try{
-                            if(test(id, text.getText().toString().trim())&&!b2){
+                            if(test(id, text.getText().toString().trim())&&!matched){
 
-                                string.add(name + " (тег: " + id + ")");
+                                results.add(name + " (тег: " + id + ")");
                                 adapter.notifyDataSetChanged();
                                 ids.add(id);
 
@@ -185,7 +185,7 @@ public class Search extends AppCompatActivity {
 
             }
 
-            b = true;
+            listening = true;
         }
 
     }

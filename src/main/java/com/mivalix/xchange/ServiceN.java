@@ -31,14 +31,14 @@ public class ServiceN extends Service {
      * Guards listener(), so repeated starts from MainActivity or MyReceiver attach only one
      * listener per service instance.
      */
-    boolean b = false;
+    boolean listening = false;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if(!b)
+        if(!listening)
         listener();
         // START_STICKY has the system recreate the service after it is killed. The new instance
-        // starts with b false and attaches again.
+        // starts with listening false and attaches again.
         return START_STICKY;
     }
 
@@ -140,7 +140,7 @@ public class ServiceN extends Service {
             }
         });
 
-        b = true;
+        listening = true;
 
     }
 
@@ -148,11 +148,11 @@ public class ServiceN extends Service {
      * Each dialogue gets one notification id, so new counts for that dialogue replace its earlier
      * notification.
      */
-    public void notificate(String Name, String s, String key, String link){
+    public void notificate(String Name, String count, String key, String link){
         Notification notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(android.R.drawable.stat_notify_chat)
                 .setContentTitle(Name)
-                .setContentText("Новые сообщения: " + s)
+                .setContentText("Новые сообщения: " + count)
                 .build();
         final SharedPreferences r = getSharedPreferences("Settings", MODE_PRIVATE);
         // The next id: one more than the last given, which "Settings" keeps, so that a new

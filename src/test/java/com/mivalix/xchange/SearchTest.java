@@ -34,7 +34,7 @@ public class SearchTest extends XchangeTest {
     @Test
     public void findsNamesWithoutRegardToCaseAndTagsOnceEach() {
         Search search = find("IVAN");
-        assertEquals(Arrays.asList("Ivan Petrov (тег: ivan)", "Anna (тег: ivanka)"), search.string);
+        assertEquals(Arrays.asList("Ivan Petrov (тег: ivan)", "Anna (тег: ivanka)"), search.results);
         assertEquals(View.GONE, search.findViewById(R.id.textView17).getVisibility());
         assertEquals(View.GONE, search.search.getVisibility());
 
@@ -43,21 +43,21 @@ public class SearchTest extends XchangeTest {
         assertEquals(Page.class.getName(), page.getComponent().getClassName());
         assertEquals("ivanka", page.getStringExtra("id"));
 
-        assertEquals(Arrays.asList("Пётр Иванов (тег: petya)"), find("пётр").string);
+        assertEquals(Arrays.asList("Пётр Иванов (тег: petya)"), find("пётр").results);
     }
 
     @Test
     public void refusesWhatItCannotSearch() {
         Search search = find("1ivan");
         assertEquals("Нельзя начинать с цифры!", ShadowToast.getTextOfLatestToast());
-        assertTrue(search.string.isEmpty());
+        assertTrue(search.results.isEmpty());
 
         search = find("+");
         assertEquals("Нельзя вводить +, {, }, /, [", ShadowToast.getTextOfLatestToast());
-        assertTrue(search.string.isEmpty());
+        assertTrue(search.results.isEmpty());
 
         search = find("zzz");
-        assertTrue(search.string.isEmpty());
+        assertTrue(search.results.isEmpty());
         assertEquals(View.VISIBLE, search.findViewById(R.id.textView17).getVisibility());
     }
 
@@ -66,7 +66,7 @@ public class SearchTest extends XchangeTest {
         Search search = start(Search.class, null);
         search.all(null);
         idle();
-        assertEquals(4, search.string.size());
+        assertEquals(4, search.results.size());
         assertEquals("", search.text.getText().toString());
     }
 }
